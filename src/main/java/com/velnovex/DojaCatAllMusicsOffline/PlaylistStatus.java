@@ -1,0 +1,11 @@
+package com.velnovex.DojaCatAllMusicsOffline;
+
+/**
+ * What the playlist manager is doing, or what its last request came to.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
