@@ -72,6 +72,9 @@ public class FileDownloader extends IntentService {
                     broadcast(intent, "PROGRESS", progress);
                 }
             }
+            if (total >= 0 && loaded != total) {
+                throw new IOException("Got " + loaded + " of " + total + " bytes: " + uri);
+            }
             broadcast(intent, "DOWNLOADED", new Intent());
         } catch (IOException e) {
             // No partial file is left behind.

@@ -41,13 +41,14 @@ public class AudioCacheServiceTest {
     @Before
     @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
-        // Serves "audio <path>" as audio/mpeg, a .html path as text/html, and 404 for "missing".
+        // Serves "audio <path>" as audio/mpeg, a .html path as text/html, 404 for "missing", and
+        // cuts the answer short for "cut".
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = ("audio " + path).getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
-            exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, body.length);
+            exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, body.length + (path.contains("cut") ? 1 : 0));
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -124,13 +125,16 @@ public class AudioCacheServiceTest {
     public void downloadReportsErrorsAndCachedFiles() throws Exception {
         String missing = a.replace("a.mp3", "missing.mp3");
         String page = a.replace("a.mp3", "page.html");
+        String cut = a.replace("a.mp3", "cut.mp3");
         start(intent("DOWNLOAD", "FROM_URI", a));
-        start(intent("DOWNLOAD", "FROM_URI", missing), intent("DOWNLOAD", "FROM_URI", page), intent("DOWNLOAD", "FROM_URI", a));
-        for (String uri : new String[]{missing, page}) {
+        start(intent("DOWNLOAD", "FROM_URI", missing), intent("DOWNLOAD", "FROM_URI", page),
+                intent("DOWNLOAD", "FROM_URI", cut), intent("DOWNLOAD", "FROM_URI", a));
+        for (String uri : new String[]{missing, page, cut}) {
             assertEquals(CacheItem.ItemState.ERROR, service.getItem(uri).state);
             assertFalse(new File(service.getPath(uri)).exists());
         }
-        assertEquals(2, broadcasts("ERROR").size());
+        assertEquals(3, broadcasts("ERROR").size());
+        assertTrue(broadcasts("ERROR").get(0).getStringExtra(P + "extra.FILE").startsWith("HTTP 404"));
         assertEquals(service.getPath(a), broadcasts("ALREADY_IN_CACHE").get(0).getStringExtra(P + "extra.TO_PATH"));
     }
 
@@ -172,6 +176,7 @@ public class AudioCacheServiceTest {
                 + "{\"uri\":\"" + b + "\",\"fileName\":\"b.mp3\",\"downloaded\":false}]").getBytes("UTF-8"));
         service.switchCache("two.json", true);
         service.setState("old", CacheItem.ItemState.READY);
+        service.setProgress(a, 0); // the file's item wins over the old one
         host.run();
         assertEquals("two.json", broadcasts("LOADED").get(0).getStringExtra(P + "extra.FILENAME"));
         assertEquals(new File(service.getCacheDirectory(), "a.mp3").getPath(), service.getPath(a));
@@ -226,15 +231,18 @@ public class AudioCacheServiceTest {
         start(intent("DOWNLOAD", "FROM_URI", a), intent("DOWNLOAD", "FROM_URI", b));
         String pathA = service.getPath(a);
         String pathB = undeletable(b);
-        for (int i = 0; i < AudioCacheService.cacheSize(); i++) {
+        service.getItem(a);
+        for (int i = 1; i < AudioCacheService.cacheSize(); i++) {
             service.setProgress("item" + i, 0);
         }
         host.run();
-        assertFalse(service.hasItem(a) || service.hasItem(b));
-        assertTrue(service.hasItem("item0"));
-        assertFalse(new File(pathA).exists());
-        assertEquals(pathA, broadcasts("DELETED").get(0).getStringExtra(P + "extra.TO_PATH"));
+        assertTrue(service.hasItem(a));
+        assertFalse(service.hasItem(b));
         assertEquals("Unable to delete file " + pathB, broadcasts("ERROR").get(0).getStringExtra(P + "extra.ERROR_MESSAGE"));
+        service.setProgress("last", 0);
+        host.run();
+        assertFalse(service.hasItem(a) || new File(pathA).exists());
+        assertEquals(pathA, broadcasts("DELETED").get(0).getStringExtra(P + "extra.TO_PATH"));
     }
 
     @Test
