@@ -45,7 +45,7 @@ public class AudioCacheMap {
         protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
             boolean full = size() > capacity;
             if (full && eldest.getValue().downloaded) {
-                String path = getPath(eldest.getKey());
+                String path = new File(directory, eldest.getValue().fileName).getPath();
                 File file = new File(path);
                 boolean success = file.delete() || !file.exists();
                 if (deleteListener != null) {
