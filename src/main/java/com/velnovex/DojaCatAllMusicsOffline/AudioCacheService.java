@@ -703,14 +703,10 @@ public class AudioCacheService extends Service implements CacheController {
                     if (currentCache || cacheMap.hasItem(uri)) {
                         cacheMap.setState(uri, CacheItem.ItemState.ERROR);
                         String errorMessage = intent.getStringExtra("com.velnovex.DojaCatAllMusicsOffline.extra.ERROR_MESSAGE");
-                        // A non-empty message is forwarded under the FILE extra. Otherwise a
-                        // generic error with an empty FILE is sent.
+                        // A non-empty message is sent under ERROR_MESSAGE with the uri under
+                        // FILE. Otherwise a generic error with an empty FILE is sent.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.velnovex.DojaCatAllMusicsOffline.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.velnovex.DojaCatAllMusicsOffline.extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            AudioCacheService.this.broadcastErrorMessage(uri, errorMessage);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
@@ -986,11 +982,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPending(uri)) {
             result = true;
         } else {
-            // Every call past the pending check increments activeDownloads, including calls that
-            // end up finding the file cached or the network unavailable.
-            startForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
             if (cacheMap != null) {
                 if (uri != null && uri.length() > 0) {
                     // A uri flagged as downloaded whose file no longer exists on disk falls
@@ -1037,6 +1028,11 @@ public class AudioCacheService extends Service implements CacheController {
                             ArrayList<String> badMimeTypes = new ArrayList<String>();
                             badMimeTypes.add("text/html");
                             downloadIntent.putStringArrayListExtra("com.velnovex.DojaCatAllMusicsOffline.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+                            // Only a queued download goes into the foreground and counts in
+                            // activeDownloads.
+                            startForegroundNotification(getNotificationBuilder()
+                                    .setContentText("")
+                                    .build());
                             startService(downloadIntent);
                             trackDownload(uri);
                         }

@@ -398,7 +398,7 @@ public class Audioplayer_1597014188_dee475d992_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Notify the AudioService
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent broadcast = new Intent();

@@ -134,7 +134,8 @@ public class AudioCacheServiceTest {
             assertFalse(new File(service.getPath(uri)).exists());
         }
         assertEquals(3, broadcasts("ERROR").size());
-        assertTrue(broadcasts("ERROR").get(0).getStringExtra(P + "extra.FILE").startsWith("HTTP 404"));
+        assertEquals(missing, broadcasts("ERROR").get(0).getStringExtra(P + "extra.FILE"));
+        assertTrue(broadcasts("ERROR").get(0).getStringExtra(P + "extra.ERROR_MESSAGE").startsWith("HTTP 404"));
         assertEquals(service.getPath(a), broadcasts("ALREADY_IN_CACHE").get(0).getStringExtra(P + "extra.TO_PATH"));
     }
 
@@ -168,6 +169,17 @@ public class AudioCacheServiceTest {
         service.setState(b, CacheItem.ItemState.READY);
         host.stopAll();
         assertEquals(2, new JSONArray(new String(Files.readAllBytes(file("current.json").toPath()), "UTF-8")).length());
+    }
+
+    @Test
+    public void requestForACachedFileDoesNotKeepTheServiceInTheForeground() throws Exception {
+        service.switchCache("c.json", false);
+        start(intent("DOWNLOAD", "FROM_URI", a));
+        assertTrue(file("c.json").delete());
+        start(intent("DOWNLOAD", "FROM_URI", a), intent("DOWNLOAD", "FROM_URI", b));
+        assertEquals(1, broadcasts("ALREADY_IN_CACHE").size());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(2, new JSONArray(new String(Files.readAllBytes(file("c.json").toPath()), "UTF-8")).length());
     }
 
     @Test

@@ -87,6 +87,8 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types));
         assertBroadcast("PLAYLIST_EXPANDED", null, host.broadcasts.get(1));
+        assertEquals(Audioplayer_1597014188_dee475d992_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+        assertEquals(2, AudioService.playlist.tracks.size());
         assertBroadcast("PLAYLIST_SAVED", null, saved);
         JSONObject file = new JSONObject(new String(Files.readAllBytes(new File(host.app.getFilesDir(), "mix.json").toPath()), "UTF-8"));
         assertEquals("Doja", file.getString("artist"));
