@@ -123,6 +123,7 @@ public class AudioCacheService extends Service implements CacheController {
     private String pendingFilename = "";
     private long lastChangeTime; // Can be compared to lastSaveTime.
     private long lastSaveTime; // Can be compared to lastChangeTime.
+    private long saveStartTime; // When the save in savingFilename started.
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
         public final void onDeleted(String uri, String path, boolean success) {
@@ -221,6 +222,7 @@ public class AudioCacheService extends Service implements CacheController {
         putCacheMap(filename, cacheMap);
         intent.putExtra("com.velnovex.DojaCatAllMusicsOffline.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -737,9 +739,10 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.velnovex.DojaCatAllMusicsOffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.velnovex.DojaCatAllMusicsOffline.extra.FILENAME");
                 // Results for any filename other than the one being saved are ignored.
-                // lastSaveTime is stamped when the broadcast arrives, not when the save started.
+                // lastSaveTime is the time the save started, so a change made while it ran still
+                // counts as unsaved.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.velnovex.DojaCatAllMusicsOffline.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1082,13 +1085,12 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * Returns true as soon as deletion is attempted; the outcome arrives later as a DELETED or
-     * ERROR broadcast. Returns false when NetworkUtils reports no network or the uri is not marked
-     * downloaded.
+     * ERROR broadcast. Returns false when the uri is not marked downloaded.
      */
     @Override
     public final boolean delete(String uri) {
         boolean result = false;
-        if (cacheMap != null && uri != null && uri.length() > 0 && NetworkUtils.isAvailable()) {
+        if (cacheMap != null && uri != null && uri.length() > 0) {
             if (cacheMap.isDownloaded(uri)) {
                 result = true;
                 String path = cacheMap.getPath(uri);

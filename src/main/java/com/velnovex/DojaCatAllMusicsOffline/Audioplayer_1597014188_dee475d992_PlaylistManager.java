@@ -109,7 +109,7 @@ public class Audioplayer_1597014188_dee475d992_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                // A cancelled or failed load leaves result null and the status at whatever it was.
+                // A cancelled or failed load leaves result null; a failed one sets ERROR_LOADING.
                 // The caller then decides which broadcast to send.
                 if (!loader.isCancelled() && (loader.state != Playlist.PlaylistLoader.LoaderState.FAILED)) {
                     // If the playlist is too old, don't use it
@@ -124,6 +124,8 @@ public class Audioplayer_1597014188_dee475d992_PlaylistManager extends IntentSer
                         // Notify the AudioService
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -393,7 +395,9 @@ public class Audioplayer_1597014188_dee475d992_PlaylistManager extends IntentSer
 
                     // If the expander was cancelled during expand(), the result is discarded and
                     // CANCELLED_EXPANDING is reported instead.
-                    if (expander == null || !expander.isCancelled()) {
+                    if (expandedPlaylist == null && cancelled) {
+                        // The cancellation before expanding has been reported above.
+                    } else if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 

@@ -87,7 +87,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // The reference must be set before calculating, because calculateSpanCount() reads the
         // view from it.
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        // The superclass's setter leaves spanCount as given, so the next attach counts from it.
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -125,7 +126,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // This assumes the view still uses a GridLayoutManager.
             final GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            // setSpanCount() takes the count as spanCount, so the count given is put back after it.
+            final int columnsInLandscape = spanCount;
+            layoutManager.setSpanCount(calculateSpanCount(columnsInLandscape));
+            spanCount = columnsInLandscape;
         }
     }
 }

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Network checks made before downloading or deleting.
+ * Network checks made before downloading.
  */
 public class NetworkUtils {
     /**

@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -144,6 +145,8 @@ public class AudioCacheServiceTest {
         start(intent("DOWNLOAD", "FROM_URI", a), intent("DOWNLOAD", "FROM_URI", b));
         String pathA = service.getPath(a);
         String pathB = undeletable(b);
+        // Deleting a cached file needs no network.
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         start(intent("DELETE", "FROM_URI", a));
         assertTrue(service.delete(b));
         host.run();
@@ -165,10 +168,17 @@ public class AudioCacheServiceTest {
         start(intent("SAVE_CACHE", "FILENAME", "copy.json"));
         assertEquals(1, new JSONArray(new String(Files.readAllBytes(file("copy.json").toPath()), "UTF-8")).length());
         assertEquals("copy.json", broadcasts("SAVED").get(1).getStringExtra(P + "extra.FILENAME"));
+        host.app.startService(intent("SAVE_CACHE", "FILENAME", ""));
+        host.work(); // current.json is written; its SAVED waits on the main looper.
         Thread.sleep(2); // A change in the millisecond of the last save counts as saved.
+        service.setState("c", CacheItem.ItemState.READY);
+        host.run();
+        start(intent("SAVE_CACHE", "FILENAME", "").putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        assertEquals(2, new JSONArray(new String(Files.readAllBytes(file("current.json").toPath()), "UTF-8")).length());
+        Thread.sleep(2);
         service.setState(b, CacheItem.ItemState.READY);
         host.stopAll();
-        assertEquals(2, new JSONArray(new String(Files.readAllBytes(file("current.json").toPath()), "UTF-8")).length());
+        assertEquals(3, new JSONArray(new String(Files.readAllBytes(file("current.json").toPath()), "UTF-8")).length());
     }
 
     @Test

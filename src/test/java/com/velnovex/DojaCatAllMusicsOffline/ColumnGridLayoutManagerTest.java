@@ -1,9 +1,12 @@
 package com.velnovex.DojaCatAllMusicsOffline;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +23,14 @@ public class ColumnGridLayoutManagerTest {
         RecyclerView recyclerView = GridExample.show("w1920dp-h1080dp-land-mdpi", 3);
         assertEquals(1920, recyclerView.getWidth());
         assertEquals(5, columns(recyclerView));
+        // Attached again, as a recreated page is, it counts from the count given each time.
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        for (int i = 0; i < 2; i++) {
+            parent.removeView(recyclerView);
+            parent.addView(recyclerView);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(5, columns(recyclerView));
+        }
     }
 
     @Test

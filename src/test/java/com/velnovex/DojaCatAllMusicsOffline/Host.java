@@ -125,18 +125,26 @@ class Host {
     }
 
     /**
+     * Hands on the started intents and runs the IntentServices' worker threads until they are
+     * idle. What they broadcast waits on the main looper.
+     */
+    void work() throws ClassNotFoundException {
+        deliver();
+        for (ServiceController<? extends Service> controller : services.values()) {
+            if (controller.get() instanceof IntentService) {
+                Looper looper = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    /**
      * Runs the app until it is idle: the started intents, the IntentServices' worker threads, the
      * AsyncTasks and the main looper.
      */
     void run() throws Exception {
         for (boolean busy = true; busy; ) {
-            deliver();
-            for (ServiceController<? extends Service> controller : services.values()) {
-                if (controller.get() instanceof IntentService) {
-                    Looper looper = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
-                    shadowOf(looper).idle();
-                }
-            }
+            work();
             FutureTask<Void> asyncTasksDone = new FutureTask<>(() -> null);
             AsyncTask.SERIAL_EXECUTOR.execute(asyncTasksDone);
             asyncTasksDone.get();
