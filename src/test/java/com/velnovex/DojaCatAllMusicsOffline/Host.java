@@ -79,7 +79,7 @@ class Host {
         // Each run starts as a new process would: no LocalBroadcastManager, cache maps or playlist.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-        Audioplayer_1597014188_dee475d992_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         Notifications.posted.clear();
         IntentFilter filter = new IntentFilter();
         for (String action : BROADCASTS) {

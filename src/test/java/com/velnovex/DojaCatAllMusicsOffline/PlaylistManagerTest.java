@@ -30,7 +30,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action, String filename) {
-        return new Intent(ACTION + "action." + action, null, host.app, Audioplayer_1597014188_dee475d992_PlaylistManager.class)
+        return new Intent(ACTION + "action." + action, null, host.app, PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", filename);
     }
 
@@ -52,7 +52,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent load(String filename) throws Exception {
-        return run(Audioplayer_1597014188_dee475d992_PlaylistManager.createLoadIntent(host.app, filename));
+        return run(PlaylistManager.createLoadIntent(host.app, filename));
     }
 
     @Test
@@ -61,10 +61,10 @@ public class PlaylistManagerTest {
         Intent loaded = run(intent("LOAD", "mix.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L));
         assertBroadcast("PLAYLIST_LOADED", null, loaded);
         assertEquals("mix", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist current = Audioplayer_1597014188_dee475d992_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals("two.mp3", current.tracks.get(1).file);
         assertEquals(current, AudioService.playlist);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1597014188_dee475d992_PlaylistManager.readStatus(host.app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(host.app));
     }
 
     @Test
@@ -74,7 +74,7 @@ public class PlaylistManagerTest {
         assertBroadcast("PLAYLIST_NOT_LOADED", "STALE", run(intent("LOAD", "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1000L)));
         assertBroadcast("PLAYLIST_NOT_LOADED", "NOT_FOUND", load("none.json"));
         assertBroadcast("PLAYLIST_NOT_LOADED", "ERROR_LOADING", load("bad.json"));
-        assertNull(Audioplayer_1597014188_dee475d992_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
@@ -87,7 +87,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types));
         assertBroadcast("PLAYLIST_EXPANDED", null, host.broadcasts.get(1));
-        assertEquals(Audioplayer_1597014188_dee475d992_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+        assertEquals(PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         assertEquals(2, AudioService.playlist.tracks.size());
         assertBroadcast("PLAYLIST_SAVED", null, saved);
         JSONObject file = new JSONObject(new String(Files.readAllBytes(new File(host.app.getFilesDir(), "mix.json").toPath()), "UTF-8"));
@@ -118,13 +118,13 @@ public class PlaylistManagerTest {
         host.deliver();
         // Opening the pipe waits until the load has opened it; the load then waits for its text.
         try (OutputStream out = new FileOutputStream(fifo)) {
-            assertTrue(Audioplayer_1597014188_dee475d992_PlaylistManager.isLoading(host.app));
+            assertTrue(PlaylistManager.isLoading(host.app));
             host.app.startService(intent("CANCEL", null));
             host.deliver();
             out.write(playlist(System.currentTimeMillis()).getBytes("UTF-8"));
         }
         host.run();
         assertBroadcast("ERROR", "CANCELLED_LOADING", host.broadcasts.get(0));
-        assertNull(Audioplayer_1597014188_dee475d992_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1597014188_dee475d992_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Callers can use this to build names in the same namespace as the action and broadcast
      * strings, which all start with the class name string.
@@ -89,7 +89,7 @@ public class Audioplayer_1597014188_dee475d992_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, context, Audioplayer_1597014188_dee475d992_PlaylistManager.class);
+        Intent i = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist(), so a load started here
         // accepts a file of any age.
@@ -161,7 +161,7 @@ public class Audioplayer_1597014188_dee475d992_PlaylistManager extends IntentSer
      * set the current playlist statically
      */
     static void setCurrentPlaylist(Playlist currentPlaylist) {
-        Audioplayer_1597014188_dee475d992_PlaylistManager.currentPlaylist = currentPlaylist;
+        PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     /**
@@ -224,8 +224,8 @@ public class Audioplayer_1597014188_dee475d992_PlaylistManager extends IntentSer
     /**
      * Creates a PlaylistManager worker thread
      */
-    public Audioplayer_1597014188_dee475d992_PlaylistManager() {
-        super(Audioplayer_1597014188_dee475d992_PlaylistManager.class.getSimpleName());
+    public PlaylistManager() {
+        super(PlaylistManager.class.getSimpleName());
     }
 
     /**
