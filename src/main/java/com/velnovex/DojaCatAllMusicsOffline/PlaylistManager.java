@@ -56,7 +56,7 @@ public class PlaylistManager extends IntentService {
     /**
      * 86,400,000 ms is 24 hours. It applies only when a load intent carries no max-age extra.
      */
-    private static final String DEFAULT_MAX_AGE = "86400000";
+    private static final long DEFAULT_MAX_AGE = 86400000L;
 
     /**
      * This is shared by every instance and thread, and outlives the service. Load and expand
@@ -104,35 +104,33 @@ public class PlaylistManager extends IntentService {
         Playlist result = null;
 
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                long now = System.currentTimeMillis();
+        try {
+            long now = System.currentTimeMillis();
 
-                loader.load(this, filename);
-                // A cancelled or failed load leaves result null; a failed one sets ERROR_LOADING.
-                // The caller then decides which broadcast to send.
-                if (!loader.isCancelled() && (loader.state != Playlist.PlaylistLoader.LoaderState.FAILED)) {
-                    // If the playlist is too old, don't use it
-                    long age = now - loader.timestamp;
-                    // A negative age means the stored timestamp is later than now. That file is
-                    // treated as stale, the same as one older than maxAge.
-                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        result = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // Notify the AudioService
-                        AudioService.onPlaylistLoaded(result);
-                    }
-                } else if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+            loader.load(this, filename);
+            // A cancelled or failed load leaves result null; a failed one sets ERROR_LOADING.
+            // The caller then decides which broadcast to send.
+            if (!loader.isCancelled() && (loader.state != Playlist.PlaylistLoader.LoaderState.FAILED)) {
+                // If the playlist is too old, don't use it
+                long age = now - loader.timestamp;
+                // A negative age means the stored timestamp is later than now. That file is
+                // treated as stale, the same as one older than maxAge.
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    result = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // Notify the AudioService
+                    AudioService.onPlaylistLoaded(result);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return result;
@@ -174,17 +172,15 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    // The early return keeps the shared error path below from also running after a
-                    // successful save.
-                    broadcastPlaylistSaved(filename);
-                    return;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                // The early return keeps the shared error path below from also running after a
+                // successful save.
+                broadcastPlaylistSaved(filename);
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -308,7 +304,7 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, Long.parseLong(DEFAULT_MAX_AGE));
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE);
                 if (filename != null && !"".equals(filename)) {
                     // The cancellation flags are checked after loading, because a cancel can
                     // arrive on the main thread while the load runs.
@@ -317,17 +313,15 @@ public class PlaylistManager extends IntentService {
                             && (loader == null || !loader.isCancelled())
                             && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The shared playlist is replaced before the broadcast, so
-                                // receivers that call getCurrentPlaylist() see the new playlist.
-                                currentPlaylist = playlist;
-                                broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The shared playlist is replaced before the broadcast, so
+                            // receivers that call getCurrentPlaylist() see the new playlist.
+                            currentPlaylist = playlist;
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             // The status (STALE, NOT_FOUND or ERROR_LOADING) tells receivers why
                             // nothing was loaded.
@@ -352,8 +346,6 @@ public class PlaylistManager extends IntentService {
 
                 final Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    final String playlistId = playlist.id;
-
                     // All four resource ids must be supplied. A missing one reads as 0, which is
                     // not a valid resource id, so getStringArray() would throw.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -372,24 +364,22 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                     } else {
                         Resources resources = getResources();
-                        if (playlist != null && resources != null) {
+                        if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                            if (expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 
-                                // The expanded playlist keeps the id, title and metadata of the
-                                // playlist it was built from.
-                                expander.description = playlist.description;
-                                expander.album = playlist.album;
-                                expander.artist = playlist.artist;
-                                expander.artwork = playlist.artwork;
+                            // The expanded playlist keeps the id, title and metadata of the
+                            // playlist it was built from.
+                            expander.description = playlist.description;
+                            expander.album = playlist.album;
+                            expander.artist = playlist.artist;
+                            expander.artwork = playlist.artwork;
 
-                                // Do the expansion
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeStrings).toPlaylist();
-                            }
+                            // Do the expansion
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeStrings).toPlaylist();
                         }
                     }
 
@@ -404,14 +394,12 @@ public class PlaylistManager extends IntentService {
                             // Notify the AudioService
                             AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                            if (expandedPlaylist != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = expandedPlaylist;
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expandedPlaylist;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                             if (save) {
                                 // Save the expanded playlist if requested
                                 savePlaylist(expandedPlaylist, filename);
@@ -422,7 +410,7 @@ public class PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistId);
+                        broadcastError(null, playlist.id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
