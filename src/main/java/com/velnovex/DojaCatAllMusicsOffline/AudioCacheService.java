@@ -53,7 +53,7 @@ public class AudioCacheService extends Service implements CacheController {
         if (filename == null || filename.length() <= 0) {
             return;
         }
-        SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -80,16 +80,14 @@ public class AudioCacheService extends Service implements CacheController {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
         }
-        if (cacheMaps != null) {
-            // ConcurrentHashMap rejects null values, so a null map means removing the entry rather
-            // than storing null.
-            if (cacheMap != null) {
-                // Providing an AudioCacheMap.
-                cacheMaps.put(fileName, cacheMap);
-            } else {
-                // Releasing an AudioCacheMap.
-                cacheMaps.remove(fileName);
-            }
+        // ConcurrentHashMap rejects null values, so a null map means removing the entry rather
+        // than storing null.
+        if (cacheMap != null) {
+            // Providing an AudioCacheMap.
+            cacheMaps.put(fileName, cacheMap);
+        } else {
+            // Releasing an AudioCacheMap.
+            cacheMaps.remove(fileName);
         }
     }
 
@@ -168,7 +166,6 @@ public class AudioCacheService extends Service implements CacheController {
     private void saveIfChanged() {
         boolean changed = hasChangedSinceSave();
         if (changed) {
-            long startSaveTime = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -282,9 +279,7 @@ public class AudioCacheService extends Service implements CacheController {
             downloaderFilter.addAction("com.velnovex.DojaCatAllMusicsOffline.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.velnovex.DojaCatAllMusicsOffline.AudioCacheSaver.broadcast.SAVED");
@@ -292,12 +287,10 @@ public class AudioCacheService extends Service implements CacheController {
             saverFilter.addAction("com.velnovex.DojaCatAllMusicsOffline.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // Resetting these keys at registration keeps a stale value from blocking the first
-                // save or load.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // Resetting these keys at registration keeps a stale value from blocking the first
+            // save or load.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter("com.velnovex.DojaCatAllMusicsOffline.AudioCacheLoader.broadcast.LOADED");
@@ -306,10 +299,8 @@ public class AudioCacheService extends Service implements CacheController {
             loaderFilter.addAction("com.velnovex.DojaCatAllMusicsOffline.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter("com.velnovex.DojaCatAllMusicsOffline.AudioCacheUpdater.broadcast.SAVED");
@@ -317,9 +308,7 @@ public class AudioCacheService extends Service implements CacheController {
             updaterFilter.addAction("com.velnovex.DojaCatAllMusicsOffline.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -645,9 +634,7 @@ public class AudioCacheService extends Service implements CacheController {
                         String path = intent.getStringExtra("com.velnovex.DojaCatAllMusicsOffline.extra.TO_PATH");
                         if (audioCacheFilename != null && audioCacheFilename.length() > 0 && uri != null && uri.length() > 0 && path != null && path.length() > 0) {
                             Intent updaterIntent = new Intent("com.velnovex.DojaCatAllMusicsOffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.velnovex.DojaCatAllMusicsOffline.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                             updaterIntent.putExtra("com.velnovex.DojaCatAllMusicsOffline.extra.KEY", uri);
                             updaterIntent.putExtra("com.velnovex.DojaCatAllMusicsOffline.extra.PATH", path);
@@ -799,18 +786,16 @@ public class AudioCacheService extends Service implements CacheController {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap cacheMap = getCacheMap(filename);
                             if (cacheMap != null) {
-                                if (cacheMap != null) {
-                                    cacheMap.deleteListener = deleteListener;
-                                    cacheMap.statusListener = statusForwarder;
-                                    if (cacheMap != AudioCacheService.this.cacheMap) {
-                                        if (AudioCacheService.this.cacheMap != null) {
-                                            // Migrate the old AudioCacheMap.
-                                            cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
-                                        }
+                                cacheMap.deleteListener = deleteListener;
+                                cacheMap.statusListener = statusForwarder;
+                                if (cacheMap != AudioCacheService.this.cacheMap) {
+                                    if (AudioCacheService.this.cacheMap != null) {
+                                        // Migrate the old AudioCacheMap.
+                                        cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
                                     }
-                                    AudioCacheService.this.cacheMap = cacheMap;
-                                    AudioCacheService.putCacheMap(currentFilename, AudioCacheService.this.cacheMap);
                                 }
+                                AudioCacheService.this.cacheMap = cacheMap;
+                                AudioCacheService.putCacheMap(currentFilename, AudioCacheService.this.cacheMap);
                                 File loadFile = getFileStreamPath(filename);
                                 String loadPath = loadFile.getAbsolutePath();
                                 if (loadFile.exists()) {
@@ -991,12 +976,12 @@ public class AudioCacheService extends Service implements CacheController {
                     // through and is downloaded again.
                     boolean queueDownload = overwrite || !cacheMap.isDownloaded(uri);
                     if (!queueDownload) {
-                        String charImagePath = cacheMap.getPath(uri);
-                        File charImageFile = new File(charImagePath);
-                        if (charImageFile.exists()) {
+                        String audioPath = cacheMap.getPath(uri);
+                        File audioFile = new File(audioPath);
+                        if (audioFile.exists()) {
                             result = true;
                             cacheMap.setState(uri, CacheItem.ItemState.READY);
-                            broadcastAlreadyInCache(uri, charImagePath);
+                            broadcastAlreadyInCache(uri, audioPath);
                         }
                     }
                     if (!result) {
@@ -1004,12 +989,12 @@ public class AudioCacheService extends Service implements CacheController {
                         if (NetworkUtils.isAvailable()) {
                             result = true;
                             cacheMap.setState(uri, CacheItem.ItemState.QUEUED);
-                            File jsonFolder = new File(cacheMap.getDirectory());
-                            jsonFolder.mkdirs();
+                            File audioFolder = new File(cacheMap.getDirectory());
+                            audioFolder.mkdirs();
                             // The generated name is stored before getPath is read for TO_PATH
                             // below.
-                            String urlPath = cacheMap.generateFileName(uri);
-                            cacheMap.setFileName(uri, urlPath);
+                            String fileName = cacheMap.generateFileName(uri);
+                            cacheMap.setFileName(uri, fileName);
                             Intent downloadIntent = new Intent(this, FileDownloader.class);
                             downloadIntent.putExtra("com.velnovex.DojaCatAllMusicsOffline.extra.FROM_URI", uri);
                             downloadIntent.putExtra("com.velnovex.DojaCatAllMusicsOffline.extra.TO_PATH", cacheMap.getPath(uri));
@@ -1048,11 +1033,11 @@ public class AudioCacheService extends Service implements CacheController {
 
     @Override
     public final String getCacheDirectory() {
-        String childCacheDirectory = "";
+        String cacheDirectory = "";
         if (cacheMap != null) {
-            childCacheDirectory = cacheMap.getDirectory();
+            cacheDirectory = cacheMap.getDirectory();
         }
-        return childCacheDirectory;
+        return cacheDirectory;
     }
 
     @Override
