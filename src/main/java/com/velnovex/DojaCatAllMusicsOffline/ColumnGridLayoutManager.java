@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -55,7 +54,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         width = recyclerView.getWidth();
 
         // For example, a portrait width of 1080 and 3 columns give a target of 360.
-        final int targetTileWidth = (int) (ScreenUtils.getPortraitWidth(context) / columnsInLandscape);
+        final int targetTileWidth = ScreenUtils.getPortraitWidth(context) / columnsInLandscape;
 
         int bestColumns = columnsInLandscape;
         int smallestDiff = Integer.MAX_VALUE;
@@ -115,10 +114,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View recyclerView = this.recyclerView;
             // The listener removes itself first so it runs only once. The older method name is
             // needed below API 16.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
